@@ -2,7 +2,6 @@
 // right half and leaves every other pixel as it is, as the CPU branch beside filter() does.
 #ifdef GL_ES
 precision mediump float;
-precision mediump int;
 #endif
 
 #define PROCESSING_TEXTURE_SHADER

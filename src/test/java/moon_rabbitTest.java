@@ -41,6 +41,10 @@ public class moon_rabbitTest {
 
     void startFigure() throws Exception {
         start();
+        leaveLogo();
+    }
+
+    void leaveLogo() throws Exception {
         mouse(MouseEvent.PRESS, 0, 0);
         waitFor(5, () -> sketch.body != null);
         mouse(MouseEvent.RELEASE, 0, 0);
@@ -226,9 +230,7 @@ public class moon_rabbitTest {
         start();
         tap('r');
         assertTrue(sketch.logo.show);
-        mouse(MouseEvent.PRESS, 0, 0);
-        mouse(MouseEvent.RELEASE, 0, 0);
-        waitFor(2, () -> sketch.body != null);
+        leaveLogo();
 
         // Two holds that add up to more than three seconds.
         holdDebugKey(1.5);
