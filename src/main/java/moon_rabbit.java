@@ -237,6 +237,8 @@ class Body {
         }
 
         // The mouth sits where the line first crosses the vertical centre after the third point
+        mouth1 = null;
+        mouth2 = null;
         int lastSide = 0;
         for(int i=0; i<linePoints.size(); i++) {
             int side = (linePoints.get(i).targetX < 0.5f * width ? 1 : 0);
@@ -248,6 +250,11 @@ class Body {
                 break;
             }
             lastSide = side;
+        }
+        // A line with no such crossing has no mouth, so another figure is drawn
+        if(mouth1 == null) {
+            generate();
+            return;
         }
 
         mouthActive = false;
@@ -311,8 +318,8 @@ class Body {
             // wobble.
             g.randomId = 0;
             float eyeSize = map(g.getNextRandom(), 0, 1, 0, 30);
-            PVector c1 = new PVector(cos(degrees(120)) * eyeSize, sin(degrees(120)) * eyeSize);
-            PVector c2 = new PVector(cos(degrees(240)) * eyeSize, sin(degrees(240)) * eyeSize);
+            PVector c1 = new PVector(cos(radians(120)) * eyeSize, sin(radians(120)) * eyeSize);
+            PVector c2 = new PVector(cos(radians(240)) * eyeSize, sin(radians(240)) * eyeSize);
             PVector c3 = new PVector(cos(degrees(0)) * eyeSize, sin(degrees(0)) * eyeSize);
 
             c1.add(sin((millis() / 1000.0f) * g.getNextRandom() * PI * 2.0f) * 5.0f * g.getNextRandom(),

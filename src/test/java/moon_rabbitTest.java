@@ -98,6 +98,10 @@ public class moon_rabbitTest {
         key(KeyEvent.RELEASE, 'd');
     }
 
+    void assertMouthWhereLineCrossesCentre(moon_rabbit.Body body) {
+        assertNotEquals(body.mouth1.targetX < 0.5f * sketch.width, body.mouth2.targetX < 0.5f * sketch.width);
+    }
+
     @Test public void startShowsLogoAndLoopsAmbientSound() throws Exception {
         start();
         assertEquals(sketch.displayWidth, sketch.width);
@@ -116,6 +120,14 @@ public class moon_rabbitTest {
         assertFalse(sketch.logo.show);
         assertTrue(sketch.body.fsm.currentState instanceof moon_rabbit.BodyWaitState);
         assertEquals(sketch.width / 2, sketch.body.mouthPoint.x, 0);
+    }
+
+    @Test public void figureWhoseLineStaysOnOneSideAfterThirdPointIsRedrawn() throws Exception {
+        start();
+        // With this seed, the first figure's line points 3 to 11 all keep point 2's side of the centre.
+        sketch.randomSeed(879);
+        leaveLogo();
+        assertMouthWhereLineCrossesCentre(sketch.body);
     }
 
     @Test public void figureIsMirroredInCentredSquare() throws Exception {
@@ -162,6 +174,8 @@ public class moon_rabbitTest {
         sketch.registerMethod("post", this);
         mouse(MouseEvent.PRESS, mouth.x, mouth.y);
         waitFor(2, () -> body.fsm.currentState instanceof moon_rabbit.BodyEatingState);
+        // The same for the next figure, drawn in place of this one after eating.
+        sketch.randomSeed(1270);
         long eating = System.currentTimeMillis();
         mouse(MouseEvent.RELEASE, 0, 0);
         assertTrue(waitedForEating);
@@ -171,6 +185,7 @@ public class moon_rabbitTest {
         waitFor(4, () -> body.fsm.currentState instanceof moon_rabbit.BodyWaitState);
         assertTrue(System.currentTimeMillis() - eating > 1500);
         assertNotSame(mouth, body.mouthPoint);
+        assertMouthWhereLineCrossesCentre(body);
         assertNull(sketch.food);
     }
 
