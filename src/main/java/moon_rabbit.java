@@ -206,13 +206,11 @@ class Body {
 
     Body() {
         for(int i=0; i<12; i++) {
-            Generator generator = new Generator();
-            linePoints.add(generator);
+            linePoints.add(new Generator());
         }
 
         for(int i=0; i<3; i++) {
-            Generator generator = new Generator();
-            eyes.add(generator);
+            eyes.add(new Generator());
         }
 
         fsm = new FSM<Body>(this);
@@ -274,12 +272,10 @@ class Body {
         mouthOffsetHigh = lerp(mouthOffsetHigh, targetMouthOffsetHigh, deltaTime * 5);
 
         for(int i=0; i<linePoints.size(); i++) {
-            Generator g = linePoints.get(i);
-            g.update();
+            linePoints.get(i).update();
         }
         for(int i=0; i<eyes.size(); i++) {
-            Generator g = eyes.get(i);
-            g.update();
+            eyes.get(i).update();
         }
 
         background(0);
